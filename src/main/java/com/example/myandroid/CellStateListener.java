@@ -126,7 +126,7 @@ final class CellStateListener extends PhoneStateListener {
                                     val = val.substring(1);
                                 }
                                 tracker.tac = Integer.parseInt(val);
-                                tracker.ci = Integer.parseInt(subs[8]);
+                                tracker.ci = Integer.parseInt(subs[8].replace("]", ""));
                             }
                             if (CellTracker.DEBUG)
                                 Log.w("decodeCdmaLocationStr", "TAC " + tracker.tac + " (0X" + Integer.toHexString(tracker.tac).toUpperCase(Locale.US) + ") CI " + tracker.ci + " (0X" + Integer.toHexString(tracker.ci).toUpperCase(Locale.US) + ")");

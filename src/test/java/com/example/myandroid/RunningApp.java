@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * MainActivity started as the launcher starts it, with the permissions granted and an operator set.
@@ -24,6 +25,7 @@ final class RunningApp {
     final TelephonyManager telephonyManager = application.getSystemService(TelephonyManager.class);
     final ShadowTelephonyManager telephony = shadowOf(telephonyManager);
     final MainActivity activity;
+    final CellTracker tracker;
 
     RunningApp(final int networkType, final CellLocation initialLocation) {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -32,6 +34,7 @@ final class RunningApp {
         telephony.setNetworkType(networkType);
         telephony.setCellLocation(initialLocation);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tracker = ReflectionHelpers.getField(activity, "tracker");
     }
 
     String screen() {
