@@ -171,7 +171,7 @@ final class CellStateListener extends PhoneStateListener {
                     }
                 }
             } else if (CellTracker.LAT_OFFSET != 0.0 && CellTracker.LON_OFFSET != 0.0) {
-                final Pair<Integer, Integer> adjusted = CellTracker.adjustCoordinates(tracker.baseLatRaw, CellTracker.LAT_OFFSET, CellTracker.LON_OFFSET);
+                final Pair<Integer, Integer> adjusted = CellTracker.adjustCoordinates(tracker.baseLatRaw, tracker.baseLonRaw, CellTracker.LAT_OFFSET, CellTracker.LON_OFFSET);
                 final int bsLatAdjusted = adjusted.first;
                 final int bsLonAdjusted = adjusted.second;
                 if (CellTracker.DEBUG) Log.w("onCellLocationChanged", " bsLatAdjusted " + bsLatAdjusted + " bsLonAdjusted " + bsLonAdjusted);

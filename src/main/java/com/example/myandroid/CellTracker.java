@@ -169,10 +169,11 @@ final class CellTracker {
     }
 
     /**
-     * Shifts a raw position by the offsets, converted from degrees to quarter arc seconds.
+     * Shifts a raw latitude and longitude by the offsets, converted from degrees to quarter arc
+     * seconds.
      */
-    static Pair<Integer, Integer> adjustCoordinates(final int raw, final double latOffset, final double lonOffset) {
-        return new Pair<>(raw + (int) Math.round(latOffset * 14400), raw + (int) Math.round(lonOffset * 14400));
+    static Pair<Integer, Integer> adjustCoordinates(final int latRaw, final int lonRaw, final double latOffset, final double lonOffset) {
+        return new Pair<>(latRaw + (int) Math.round(latOffset * 14400), lonRaw + (int) Math.round(lonOffset * 14400));
     }
 
     /**
