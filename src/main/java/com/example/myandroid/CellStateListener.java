@@ -343,7 +343,7 @@ final class CellStateListener extends PhoneStateListener {
         }
         // LTE is judged from the network type stored by onDataConnectionStateChanged, not from
         // these signal values.
-        tracker.isLte = tracker.dataState == TelephonyManager.NETWORK_TYPE_LTE;
+        tracker.isLte = tracker.dataNetworkType == TelephonyManager.NETWORK_TYPE_LTE;
         Log.e("onSignalStrengthsChanged", "bIsLte " + tracker.isLte);
 
         tracker.refreshSignal();
@@ -535,31 +535,30 @@ final class CellStateListener extends PhoneStateListener {
      */
     @Override
     public final void onDataActivity(final int direction) {
-        // Only logs. dataActivity holds the connection state stored by
-        // onDataConnectionStateChanged, so comparing it with DATA_CONNECTED is intended. With
-        // DEBUG off this method does nothing.
+        // Only logs, with the connection state stored by onDataConnectionStateChanged. With DEBUG
+        // off this method does nothing.
         switch (direction) {
             case TelephonyManager.DATA_ACTIVITY_NONE:
-                final String msgNone = "DATA_ACTIVITY_NONE " + tracker.dataActivity;
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                final String msgNone = "DATA_ACTIVITY_NONE " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) Log.i("onDataActivity", msgNone);
                 } else if (CellTracker.DEBUG) Log.w("onDataActivity", msgNone);
                 break;
             case TelephonyManager.DATA_ACTIVITY_IN:
-                final String msgIn = "DATA_ACTIVITY_IN " + tracker.dataActivity;
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                final String msgIn = "DATA_ACTIVITY_IN " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) Log.i("onDataActivity", msgIn);
                 } else if (CellTracker.DEBUG) Log.w("onDataActivity", msgIn);
                 break;
             case TelephonyManager.DATA_ACTIVITY_OUT:
-                final String msgOut = "DATA_ACTIVITY_OUT " + tracker.dataActivity;
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                final String msgOut = "DATA_ACTIVITY_OUT " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) Log.i("onDataActivity", msgOut);
                 } else if (CellTracker.DEBUG) Log.w("onDataActivity", msgOut);
                 break;
             case TelephonyManager.DATA_ACTIVITY_INOUT:
-                final String msgInOut = "DATA_ACTIVITY_INOUT " + tracker.dataActivity;
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                final String msgInOut = "DATA_ACTIVITY_INOUT " + tracker.dataConnectionState;
+                if (tracker.dataConnectionState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) Log.i("onDataActivity", msgInOut);
                 } else if (CellTracker.DEBUG) Log.w("onDataActivity", msgInOut);
                 break;
@@ -570,64 +569,62 @@ final class CellStateListener extends PhoneStateListener {
      * Processes a change of the data connection state and network type.
      */
     @Override
-    public final void onDataConnectionStateChanged(final int direction, final int failCode) {
-        // Per PhoneStateListener, the first argument is the connection state and the second the
-        // network type, despite their names.
-        super.onDataConnectionStateChanged(direction, failCode);
+    public final void onDataConnectionStateChanged(final int state, final int networkType) {
+        super.onDataConnectionStateChanged(state, networkType);
         tracker.lastEventMillis = tracker.lastDataMillis = System.currentTimeMillis();
 
         // Read later by onSignalStrengthsChanged to decide isLte.
-        tracker.dataState = failCode;
-        tracker.dataActivity = direction;
-        final String dataActivityString = "DATA " + CellTracker.dataTransportName(direction) + " " + tracker.dataStateName(failCode);
+        tracker.dataNetworkType = networkType;
+        tracker.dataConnectionState = state;
+        final String dataStateString = "DATA " + CellTracker.dataConnectionStateName(state) + " " + tracker.networkTypeName(networkType);
 
         // Stays 0 for a state or network type with no mapping, and is -1 when mapping is disabled.
-        int isassStateInfo = 0;
+        int stateInfo = 0;
         if (CellTracker.DATA_STATE_MAPPING) {
-            if (direction == TelephonyManager.DATA_CONNECTED) {
-                switch (failCode) {
+            if (state == TelephonyManager.DATA_CONNECTED) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                        isassStateInfo = 6;
+                        stateInfo = 6;
                         break;
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
-                        isassStateInfo = 3;
+                        stateInfo = 3;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        isassStateInfo = 91;
+                        stateInfo = 91;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        isassStateInfo = 90;
+                        stateInfo = 90;
                         break;
                     default:
                         break;
                 }
-            } else if (direction == TelephonyManager.DATA_DISCONNECTED) {
-                switch (failCode) {
+            } else if (state == TelephonyManager.DATA_DISCONNECTED) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                        isassStateInfo = 4;
+                        stateInfo = 4;
                         break;
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
-                        isassStateInfo = 1;
+                        stateInfo = 1;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        isassStateInfo = 86;
+                        stateInfo = 86;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        isassStateInfo = 94;
+                        stateInfo = 94;
                         break;
                     default:
                         break;
                 }
             }
         } else {
-            isassStateInfo = -1;
+            stateInfo = -1;
         }
-        tracker.logDataState(dataActivityString, isassStateInfo);
-        if (CellTracker.DEBUG) Log.w("onDataConnectionState", dataActivityString);
+        tracker.logDataState(dataStateString, stateInfo);
+        if (CellTracker.DEBUG) Log.w("onDataConnectionState", dataStateString);
 
         // Leaving LTE clears the LTE signal values to -1. isLte is only ever set to true here and
         // turns false at the next signal strength event.
-        if (tracker.dataState != TelephonyManager.NETWORK_TYPE_LTE) {
+        if (tracker.dataNetworkType != TelephonyManager.NETWORK_TYPE_LTE) {
             tracker.lteSignalStrength = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
         } else {
             tracker.isLte = true;

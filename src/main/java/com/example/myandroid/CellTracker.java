@@ -69,8 +69,8 @@ final class CellTracker {
     // network
     int radioType;
     int gsmSystemId = -1;
-    int dataState = -1;
-    int dataActivity = -1;
+    int dataNetworkType = -1;
+    int dataConnectionState = -1;
 
     // GSM cell
     int lac = -1;
@@ -200,7 +200,7 @@ final class CellTracker {
                 ? system != prevGsmSystemId || network != prevLac || cell != prevCid
                 : system != prevSystemId || network != prevNetworkId || cell != prevBaseStationId;
         if (cellLine == null || changed) {
-            cellLine = dataStateName(radioType) + " " + system + ":" + network + ":" + cell
+            cellLine = networkTypeName(radioType) + " " + system + ":" + network + ":" + cell
                     + (gsm ? " rnc " + rnc + " psc " + psc : " band " + band);
         }
     }
@@ -257,7 +257,7 @@ final class CellTracker {
         Log.i("logDataState", dataLine);
     }
 
-    static String dataTransportName(final int state) {
+    static String dataConnectionStateName(final int state) {
         switch (state) {
             case TelephonyManager.DATA_CONNECTED:
                 return "CONNECTED";
@@ -272,7 +272,7 @@ final class CellTracker {
         }
     }
 
-    String dataStateName(final int networkType) {
+    String networkTypeName(final int networkType) {
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
                 return "GPRS";
