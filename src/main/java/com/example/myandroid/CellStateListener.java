@@ -372,25 +372,24 @@ final class CellStateListener extends PhoneStateListener {
 
     // CellInfo needs API 17
     @Override
-    public final void onCellInfoChanged(final List<CellInfo> ci) {
-        Log.v("onCellInfoChanged", String.valueOf(ci));
+    public final void onCellInfoChanged(final List<CellInfo> cellInfos) {
+        Log.v("onCellInfoChanged", String.valueOf(cellInfos));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            if (ci != null) {
-                final int size = ci.size();
+            if (cellInfos != null) {
+                final int size = cellInfos.size();
                 // Every entry is still processed, so with several LTE entries the last one wins in
                 // the tracker fields.
                 if (size != 1) {
                     Log.e("onCellInfoChanged", "size " + size);
                 }
-                for (CellInfo cellInfo : ci) {
+                for (CellInfo cellInfo : cellInfos) {
                     if (cellInfo != null) {
-                        cellInfo.getTimeStamp();
                         // Copies the value from the reflected getter back through the reflected
                         // setter. It runs only when both were found. A null result fails the
                         // unboxing and is caught by the last catch.
                         if (tracker.timestampGetter != null && tracker.timestampSetter != null) {
                             try {
-                                final int reported = (int) ((Integer) tracker.timestampGetter.invoke(cellInfo));
+                                final int reported = (int) tracker.timestampGetter.invoke(cellInfo);
                                 tracker.timestampSetter.invoke(cellInfo, reported);
                             } catch (SecurityException e) {
                                 Log.e("getTimeStampType", "SecurityException " + e);
@@ -412,7 +411,7 @@ final class CellStateListener extends PhoneStateListener {
                             int mcc;
                             int mnc;
                             int tac;
-                            int ci2;
+                            int ci;
                             int pci;
                             mcc = cellIdentityLte.getMcc();
                             // CellIdentityLte reports an unavailable field as Integer.MAX_VALUE.
@@ -423,30 +422,27 @@ final class CellStateListener extends PhoneStateListener {
                             if (mnc == Integer.MAX_VALUE) mnc = -1;
                             tac = cellIdentityLte.getTac();
                             if (tac == Integer.MAX_VALUE) tac = -1;
-                            ci2 = cellIdentityLte.getCi();
-                            if (ci2 == Integer.MAX_VALUE) ci2 = -1;
+                            ci = cellIdentityLte.getCi();
+                            if (ci == Integer.MAX_VALUE) ci = -1;
                             pci = cellIdentityLte.getPci();
                             if (pci == Integer.MAX_VALUE) pci = -1;
-                            if (mcc == -1 || mnc == -1 || tac == -1 || ci2 == -1) {
-                                Log.e("CellInfoLte", "mMCC " + mcc + " mMNC " + mnc + " mTAC " + tac + " mCI " + ci2 + " mPCI " + pci);
+                            if (mcc == -1 || mnc == -1 || tac == -1 || ci == -1) {
+                                Log.e("CellInfoLte", "mMCC " + mcc + " mMNC " + mnc + " mTAC " + tac + " mCI " + ci + " mPCI " + pci);
                             } else {
-                                Log.w("CellInfoLte", "mMCC " + mcc + " mMNC " + mnc + " mTAC " + tac + " mCI " + ci2 + " mPCI " + pci);
+                                Log.w("CellInfoLte", "mMCC " + mcc + " mMNC " + mnc + " mTAC " + tac + " mCI " + ci + " mPCI " + pci);
                             }
                             if (mcc != -1) tracker.mcc = mcc;
                             if (mnc != -1) tracker.mnc = mnc;
                             if (tac != -1) tracker.tac = tac;
 
-                            if (ci2 != -1) {
-                                tracker.ci = ci2;
+                            if (ci != -1) {
+                                tracker.ci = ci;
                             }
                             if (pci != -1) tracker.pci = pci;
                             tracker.updateLteIdentity();
 
                             final CellSignalStrengthLte cellSignalStrengthLte = cellInfoLte.getCellSignalStrength();
                             if (CellTracker.DEBUG) Log.e("onCellInfoChanged", cellSignalStrengthLte.toString());
-                            cellSignalStrengthLte.getDbm();
-                            cellSignalStrengthLte.getAsuLevel();
-                            cellSignalStrengthLte.getLevel();
                             tracker.timingAdvance = cellSignalStrengthLte.getTimingAdvance();
                             if (tracker.timingAdvance == Integer.MAX_VALUE) tracker.timingAdvance = -1;
                             // Runs after the reflected getters in onSignalStrengthsChanged, so any
